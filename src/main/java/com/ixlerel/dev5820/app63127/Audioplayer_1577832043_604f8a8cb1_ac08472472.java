@@ -393,6 +393,9 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                 cacheService.setCurrent("audio_cache.dat");
                 cacheService.mergeAndDelete(
                         "Audioplayer_1577832043_604f8a8cb1_ac08472472_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audioplayer_1577832043_604f8a8cb1_ac08472472.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -526,6 +529,10 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
             intent.putExtra("com.ixlerel.dev5820.app63127.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app63127.broadcast.STATE_CHANGED");
             filter.addAction("com.ixlerel.dev5820.app63127.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -627,6 +634,11 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1487,11 +1499,11 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1627,19 +1639,20 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
             case DIALOG_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2255,7 +2268,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2264,7 +2277,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
