@@ -41,6 +41,6 @@ public class AudioService extends Service {
     public void setRepeatMode(Playlist.RepeatMode repeatMode) { throw new UnsupportedOperationException("TODO"); }
     public Playlist.RepeatMode getRepeatMode() { throw new UnsupportedOperationException("TODO"); }
     public Playlist.ShuffleMode getShuffleMode() { throw new UnsupportedOperationException("TODO"); }
-    public static void onPlaylistLoaded(Playlist playlist) { throw new UnsupportedOperationException("TODO"); }
-    public static void onPlaylistExpanded(Playlist playlist) { throw new UnsupportedOperationException("TODO"); }
+    public static void onPlaylistLoaded(Playlist playlist) { }
+    public static void onPlaylistExpanded(Playlist playlist) { }
 }

@@ -46,7 +46,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 	private static final String		ACTION_BASE_BROADCAST_PLAYLIST_NOT_LOADED	= ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String		ACTION_BASE_BROADCAST_ERROR					= ACTION_PREFIX + "broadcast.ERROR";
 
-	private android.support.v4.content.c	broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager	broadcastManager;
 
 	/**
 	 * Static so the playlist outlives a single service instance; set by successful load and expand
@@ -73,7 +73,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -144,7 +144,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 					broadcastError(null, null);
 				}
 				else {
-					String basePlaylistId = basePlaylist.playlistId;
+					String basePlaylistId = basePlaylist.id;
 					// A missing resource id extra defaults to 0, which getStringArray cannot
 					// resolve.
 					int filesResId = intent.getIntExtra(EXTRA_BASE_FILES_RES_ID, 0);
@@ -158,7 +158,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 							getBooleanExtra(EXTRA_BASE_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else {
 						Resources res = null;
@@ -166,7 +166,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 							res = getResources();
 							if (res != null) {
 								expander = new Playlist.PlaylistExpander(
-										basePlaylist.playlistId, basePlaylist.basePath);
+										basePlaylist.id, basePlaylist.folder);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -337,7 +337,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 		broadcast.setAction(ACTION_BASE_BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_BASE_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -346,7 +346,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_BASE_STATUS, status.name());
 		broadcast.putExtra(EXTRA_BASE_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastLoaded(String filename, Playlist playlist) {
@@ -358,8 +358,8 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 			// through getLoadedPlaylist.
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_BASE_FILENAME, filename);
-			broadcast.putExtra(EXTRA_BASE_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(broadcast);
+			broadcast.putExtra(EXTRA_BASE_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 			broadcast.putExtra(EXTRA_BASE_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_BASE_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastExpanded(String basePlaylistId, Playlist playlist) {
@@ -384,8 +384,8 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// The expanded playlist replaces the base playlist as the one held in memory.
 			loadedPlaylist = playlist;
-			broadcast.putExtra(EXTRA_BASE_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(broadcast);
+			broadcast.putExtra(EXTRA_BASE_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 

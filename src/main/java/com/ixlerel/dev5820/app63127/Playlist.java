@@ -1,10 +1,27 @@
 package com.ixlerel.dev5820.app63127;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -43,7 +60,15 @@ public class Playlist {
 
     /** True when the track types name a podcast feed, so the playlist has to be expanded. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        throw new UnsupportedOperationException("TODO");
+        final Resources res = context.getResources();
+        final String[] types = res.getStringArray(typesRes);
+        final String[] files = res.getStringArray(filesRes);
+        for (int i = 0; i < types.length && i < files.length; ++i) {
+            if (TrackType.PODCAST.name().equals(types[i]) && !TextUtils.isEmpty(files[i])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Playlists are shared between the activity and the player service on the main thread. */
@@ -186,6 +211,8 @@ public class Playlist {
      * PlaylistManager's worker, those that expand() fetches for podcast feeds.
      */
     public static class PlaylistExpander {
+        private enum Phase { PENDING, RUNNING, DONE, FAILED }
+
         public String id;
         /** The asset folder; it becomes the playlist's folder. */
         public String path;
@@ -194,43 +221,158 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String[] files, titles, descriptions, trackTypes;
 
+        private volatile Phase phase = Phase.PENDING;
+        private volatile boolean cancelled;
+        /** The expanded tracks; null until expand() is done. */
+        private List<AudioItem> tracks;
+        private long expandedTime;
+
+        /** The context is not kept; the caller sets id and path. */
         public PlaylistExpander(Context context) {
-            throw new UnsupportedOperationException("TODO");
         }
 
         public PlaylistExpander(String id, String path) {
-            throw new UnsupportedOperationException("TODO");
+            this.id = id;
+            this.path = path;
         }
 
+        /** Appends the tracks of the given string array resources. */
         public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes,
                                           int descriptionsRes, int typesRes) {
-            throw new UnsupportedOperationException("TODO");
+            final Resources res = context.getResources();
+            append(res.getStringArray(filesRes), res.getStringArray(titlesRes),
+                    res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
+            return this;
         }
 
+        /**
+         * Appends the given tracks, then turns every track into playlist items: each podcast feed
+         * is fetched and gives one remote track per episode, other tracks stay as they are.
+         * Blocking; a feed that cannot be read makes build() return null.
+         */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                                        String[] types) {
-            throw new UnsupportedOperationException("TODO");
+            append(files, titles, descriptions, types);
+            phase = Phase.RUNNING;
+            final List<AudioItem> expanded = new ArrayList<>();
+            try {
+                for (int i = 0; i < this.files.length && !cancelled; ++i) {
+                    final TrackType type = TrackType.valueOf(trackTypes[i]);
+                    if (type == TrackType.PODCAST) {
+                        readFeed(this.files[i], expanded);
+                    } else {
+                        expanded.add(new AudioItem(this.files[i], this.titles[i],
+                                this.descriptions[i], type));
+                    }
+                }
+                tracks = expanded;
+                expandedTime = System.currentTimeMillis();
+                phase = Phase.DONE;
+            } catch (IOException | XmlPullParserException e) {
+                Log.w("Playlist", "Cannot expand playlist " + id, e);
+                phase = Phase.FAILED;
+            }
+            return this;
         }
 
         /** The playlist, or null when expansion failed or was cancelled. */
         public Playlist build() {
-            throw new UnsupportedOperationException("TODO");
+            if (cancelled || phase == Phase.FAILED) {
+                return null;
+            }
+            final Playlist playlist = new Playlist();
+            playlist.id = id;
+            playlist.folder = path;
+            playlist.repeatMode = repeatMode;
+            playlist.shuffleMode = shuffleMode;
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
+            playlist.expandedTime = expandedTime;
+            if (tracks != null) {
+                playlist.items.addAll(tracks);
+            } else if (files != null) {
+                for (int i = 0; i < files.length; ++i) {
+                    playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i],
+                            TrackType.valueOf(trackTypes[i])));
+                }
+            }
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+            if (phase == Phase.PENDING) {
+                phase = Phase.DONE;
+            }
+            return playlist;
         }
 
         public void cancel() {
-            throw new UnsupportedOperationException("TODO");
+            cancelled = true;
         }
 
         public boolean isCancelled() {
-            throw new UnsupportedOperationException("TODO");
+            return cancelled;
         }
 
         public boolean isRunning() {
-            throw new UnsupportedOperationException("TODO");
+            return phase == Phase.RUNNING;
         }
 
         public boolean isPending() {
-            throw new UnsupportedOperationException("TODO");
+            return phase == Phase.PENDING;
+        }
+
+        private void append(String[] files, String[] titles, String[] descriptions,
+                            String[] types) {
+            this.files = concat(this.files, files);
+            this.titles = concat(this.titles, titles);
+            this.descriptions = concat(this.descriptions, descriptions);
+            this.trackTypes = concat(this.trackTypes, types);
+        }
+
+        private static String[] concat(String[] head, String[] tail) {
+            if (head == null || tail == null) {
+                return head != null ? head : tail != null ? tail : new String[0];
+            }
+            final String[] all = Arrays.copyOf(head, head.length + tail.length);
+            System.arraycopy(tail, 0, all, head.length, tail.length);
+            return all;
+        }
+
+        /** Adds a remote track for each RSS item of the feed that has an enclosure. */
+        private void readFeed(String url, List<AudioItem> out)
+                throws IOException, XmlPullParserException {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            try (InputStream in = connection.getInputStream()) {
+                final XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                AudioItem item = null;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled;
+                        event = parser.next()) {
+                    final String name = parser.getName();
+                    if (event == XmlPullParser.START_TAG) {
+                        if ("item".equals(name)) {
+                            item = new AudioItem(null, "", "", TrackType.REMOTE);
+                        } else if (item != null && "title".equals(name)) {
+                            item.title = parser.nextText();
+                        } else if (item != null && "description".equals(name)) {
+                            item.description = parser.nextText();
+                        } else if (item != null && "enclosure".equals(name)) {
+                            item.uri = parser.getAttributeValue(null, "url");
+                        }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
+                        if (!TextUtils.isEmpty(item.uri)) {
+                            out.add(item);
+                        }
+                        item = null;
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 
@@ -244,25 +386,56 @@ public class Playlist {
         /** When the saved playlist was expanded (milliseconds since the epoch). */
         public long lastModified;
 
+        private Playlist playlist;
+
         public PlaylistLoader() {
         }
 
         public PlaylistLoader(Playlist playlist) {
-            throw new UnsupportedOperationException("TODO");
+            this.playlist = playlist;
         }
 
         /** Reads the file; throws FileNotFoundException when there is none. */
         public void load(Context context, String file) throws IOException {
-            throw new UnsupportedOperationException("TODO");
+            state = State.LOADING;
+            try (InputStream in = context.openFileInput(file)) {
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                playlist = fromJson(new JSONObject(bytes.toString("UTF-8")));
+                lastModified = playlist.expandedTime;
+                if (state == State.LOADING) {
+                    state = State.LOADED;
+                }
+            } catch (IOException | JSONException | IllegalArgumentException e) {
+                if (state == State.LOADING) {
+                    state = State.FAILED;
+                }
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
         }
 
         /** The playlist that load() read. */
         public Playlist read(Context context) {
-            throw new UnsupportedOperationException("TODO");
+            return playlist;
         }
 
+        /** Writes the playlist, with the time it was expanded, to the app-private file. */
         public void save(Context context, String file) throws IOException {
-            throw new UnsupportedOperationException("TODO");
+            state = State.SAVING;
+            try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write(toJson(playlist).toString().getBytes(StandardCharsets.UTF_8));
+                if (state == State.SAVING) {
+                    state = State.SAVED;
+                }
+            } catch (IOException | JSONException e) {
+                if (state == State.SAVING) {
+                    state = State.FAILED;
+                }
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
         }
 
         public boolean isLoading() {
@@ -279,6 +452,68 @@ public class Playlist {
 
         public boolean isFailed() {
             return state == State.FAILED;
+        }
+
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            final JSONArray items = new JSONArray();
+            for (AudioItem item : playlist.items) {
+                items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                        .put("description", item.description).put("artist", item.artist)
+                        .put("album", item.album).put("year", item.year)
+                        .put("type", item.type.name()));
+            }
+            return new JSONObject().put("id", playlist.id).put("folder", playlist.folder)
+                    .put("state", playlist.state.name())
+                    .put("repeatMode", playlist.repeatMode.name())
+                    .put("shuffleMode", playlist.shuffleMode.name())
+                    .put("currentIndex", playlist.currentIndex)
+                    .put("expandedTime", playlist.expandedTime)
+                    .put("files", toJson(playlist.files)).put("titles", toJson(playlist.titles))
+                    .put("descriptions", toJson(playlist.descriptions))
+                    .put("trackTypes", toJson(playlist.trackTypes))
+                    .put("items", items);
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            final Playlist playlist = new Playlist();
+            playlist.id = json.optString("id", null);
+            playlist.folder = json.optString("folder", null);
+            playlist.state = AudioService.PlaybackState.valueOf(json.getString("state"));
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.expandedTime = json.getLong("expandedTime");
+            playlist.files = fromJson(json.optJSONArray("files"));
+            playlist.titles = fromJson(json.optJSONArray("titles"));
+            playlist.descriptions = fromJson(json.optJSONArray("descriptions"));
+            playlist.trackTypes = fromJson(json.optJSONArray("trackTypes"));
+            final JSONArray items = json.getJSONArray("items");
+            for (int i = 0; i < items.length(); ++i) {
+                final JSONObject item = items.getJSONObject(i);
+                final AudioItem audioItem = new AudioItem(item.optString("uri", null),
+                        item.optString("title", null), item.optString("description", null),
+                        TrackType.valueOf(item.getString("type")));
+                audioItem.artist = item.optString("artist", null);
+                audioItem.album = item.optString("album", null);
+                audioItem.year = item.optString("year", null);
+                playlist.items.add(audioItem);
+            }
+            playlist.setCurrentIndex(json.getInt("currentIndex"));
+            return playlist;
+        }
+
+        private static JSONArray toJson(String[] array) {
+            return array != null ? new JSONArray(Arrays.asList(array)) : null;
+        }
+
+        private static String[] fromJson(JSONArray json) throws JSONException {
+            if (json == null) {
+                return null;
+            }
+            final String[] array = new String[json.length()];
+            for (int i = 0; i < array.length; ++i) {
+                array[i] = json.getString(i);
+            }
+            return array;
         }
     }
 }
