@@ -120,14 +120,14 @@ public class AudioCacheSaver extends IntentService {
                     done.setAction("com.ixlerel.dev5820.app63127.AudioCacheSaver.broadcast.CANCELLED");
                     done.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) done.putExtras(intent.getExtras());
-                    broadcaster.a(done);
+                    broadcaster.sendBroadcast(done);
                 }
                 else {
                     Intent done = new Intent();
                     done.setAction("com.ixlerel.dev5820.app63127.AudioCacheSaver.broadcast.SAVED");
                     done.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) done.putExtras(intent.getExtras());
-                    broadcaster.a(done);
+                    broadcaster.sendBroadcast(done);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -135,7 +135,7 @@ public class AudioCacheSaver extends IntentService {
                 done.setAction("com.ixlerel.dev5820.app63127.AudioCacheSaver.broadcast.ERROR");
                 done.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) done.putExtras(intent.getExtras());
-                broadcaster.a(done);
+                broadcaster.sendBroadcast(done);
             }
         } else {
 
@@ -143,7 +143,7 @@ public class AudioCacheSaver extends IntentService {
             done.setAction("com.ixlerel.dev5820.app63127.AudioCacheSaver.broadcast.ERROR");
             done.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) done.putExtras(intent.getExtras());
-            broadcaster.a(done);
+            broadcaster.sendBroadcast(done);
         }
 
         // Drops the notification after each request; the next start puts it back.

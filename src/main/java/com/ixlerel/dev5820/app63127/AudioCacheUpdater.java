@@ -177,7 +177,7 @@ public class AudioCacheUpdater extends IntentService {
                         done.setAction("com.ixlerel.dev5820.app63127.AudioCacheUpdater.broadcast.SAVED");
                         done.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) done.putExtras(intent.getExtras());
-                        broadcaster.a(done);
+                        broadcaster.sendBroadcast(done);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -205,7 +205,7 @@ public class AudioCacheUpdater extends IntentService {
         done.setAction("com.ixlerel.dev5820.app63127.AudioCacheUpdater.broadcast.CANCELLED");
         done.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) done.putExtras(intent.getExtras());
-        broadcaster.a(done);
+        broadcaster.sendBroadcast(done);
     }
 
     private void notifyError(Intent intent) {
@@ -213,6 +213,6 @@ public class AudioCacheUpdater extends IntentService {
         done.setAction("com.ixlerel.dev5820.app63127.AudioCacheUpdater.broadcast.ERROR");
         done.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) done.putExtras(intent.getExtras());
-        broadcaster.a(done);
+        broadcaster.sendBroadcast(done);
     }
 }
