@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,16 +41,21 @@ public class Start {
         @SuppressWarnings("unchecked")
         final Class<? extends Activity> activityClass =
                 (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
+        final ServiceHost host = new ServiceHost();
         final Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settle();
 
         System.out.println("Launcher activity: " + activityClass.getSimpleName());
         System.out.println("Action bar title: " + activity.getActionBar().getTitle());
         final View root = activity.getWindow().getDecorView();
         printTexts(root);
-        final Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); ++i) {
-            System.out.println("Menu: " + menu.getItem(i).getTitle());
+        final Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getItem(i).isVisible()) {
+                System.out.println("Menu: " + menu.getItem(i).getTitle());
+            }
         }
 
         final Bitmap bitmap =
