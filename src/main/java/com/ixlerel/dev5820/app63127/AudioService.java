@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.ServiceCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -33,6 +34,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_PREFIX = "com.ixlerel.dev5820.app63127.broadcast.";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
+    /** The cache file the activity makes current in AudioCacheService. */
+    static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The running service, reached by the static playlist callbacks; null when there is none. */
     private static volatile AudioService instance;
@@ -48,9 +51,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
-    /** The track the last STOP action stopped and where; autoResume continues it from there. */
-    private AudioItem stoppedItem;
-    private int stoppedPosition;
     /** The playlist a PLAY waits for (its load was requested) and the track to play then. */
     private String pendingPlaylistId;
     private int pendingIndex;
@@ -89,10 +89,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getPauseAction().equals(action)) {
             pause();
         } else if (getStopAction().equals(action)) {
-            if (prepared) {
-                stoppedItem = currentItem;
-                stoppedPosition = player.getCurrentPosition();
-            }
+            saveProgress(prepared ? player.getCurrentPosition() : 0);
             stop();
         } else if (getNextAction().equals(action)) {
             advance(Playlist.AdvanceReason.MANUAL);
@@ -199,14 +196,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The cached copy of a remote track, or null to stream it. */
     private String getCachedPath(AudioItem item) {
-        return null; // joined to the cache (AudioCacheService) at merge
+        final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        final String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+        return new File(path).exists() ? path : null;
+    }
+
+    /** Keeps where a remote track was left in its cache entry, to resume it there. */
+    private void saveProgress(int position) {
+        final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (cache != null && currentItem != null && currentItem.type == TrackType.REMOTE) {
+            cache.setProgress(currentItem.uri, position);
+        }
+    }
+
+    /** Where a remote track was left (its cache entry's progress), or 0. */
+    private int savedProgress(AudioItem item) {
+        final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        return cache != null && item.type == TrackType.REMOTE ? cache.getItem(item.uri).progress : 0;
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        final int position = autoResume && AudioItem.areSame(currentItem, stoppedItem)
-                ? stoppedPosition : startPosition;
+        final int position = autoResume ? savedProgress(currentItem) : startPosition;
         startPosition = 0;
         if (position > 0) {
             mp.seekTo(position);
@@ -218,6 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        saveProgress(0);
         advance(Playlist.AdvanceReason.TRACK_ENDED);
     }
 
@@ -239,6 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            saveProgress(player.getCurrentPosition());
             setState(PlaybackState.Paused);
             ServiceCompat.stopForeground(this, 0);
         }
@@ -313,8 +327,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * When set, a PLAY that starts the track the last STOP action stopped continues it where it
-     * was stopped instead of at startPosition. (PLAY of the paused current track always resumes.)
+     * When set, a remote track starts where it was last paused or stopped (its cache entry's
+     * progress) instead of at startPosition. (PLAY of the paused current track always resumes.)
      */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;

@@ -23,9 +23,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         void onCreateContextMenu(ContextMenu menu, int position);
     }
 
-    /** The cache file the activity makes current in the cache service. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     private final Context context;
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
@@ -94,7 +91,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         if (item == null) {
             return;
         }
-        final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        final AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILENAME);
         final CacheItem cacheItem = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
         final boolean cached = cache != null && cache.isCached(item.uri);
         final boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
