@@ -1,7 +1,5 @@
 package com.ixlerel.dev5820.app63127;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,13 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +26,7 @@ import java.io.FileOutputStream;
  * Starts the app as Android would, with Robolectric as the host: launches the activity that the
  * manifest names as launcher, lets the main looper settle, prints the texts on screen and the
  * options menu, and writes a PNG of the window to target/screen.png.
- * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
