@@ -855,10 +855,14 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // Shuffle reorders the list at once. The service's list is only shuffled again when it
-            // is a different instance, so a shared list is not shuffled twice.
+            // Shuffle reorders the list and its rows at once. The service's list is only shuffled
+            // again when it is a different instance, so a shared list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         if (audioService != null) {
@@ -2316,8 +2320,9 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                         setTotalTime("0:00");
                     }
                     // The once-a-second updater only reschedules while playing, so pausing stops
-                    // the loop.
+                    // the loop; a pending update is dropped first so that only one loop runs.
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
