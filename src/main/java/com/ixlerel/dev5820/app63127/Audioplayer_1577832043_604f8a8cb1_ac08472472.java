@@ -2320,9 +2320,8 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                         setTotalTime("0:00");
                     }
                     // The once-a-second updater only reschedules while playing, so pausing stops
-                    // the loop; a pending update is dropped first so that only one loop runs.
+                    // the loop.
                     if (audioService.isPlaying()) {
-                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
