@@ -167,10 +167,13 @@ public class AudioCacheService extends Service implements AudioHost {
 
     /**
      * Each call counts one active download. All such downloads share one notification ID, so the
-     * last call's notification is the one shown.
+     * last call's notification is the one shown. The service is also started, so that it outlives
+     * the activity's unbind until its downloads end (it stops itself when none is left).
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads += 1;
+        ContextCompat.startForegroundService(this,
+                new Intent(ACTION_START, null, this, AudioCacheService.class));
         startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -952,12 +955,13 @@ public class AudioCacheService extends Service implements AudioHost {
                         if (release) {
                             activeDownloads -= 1;
                             // The counter is clamped at zero so that extra completions cannot push
-                            // it negative. When it reaches zero, any unsaved changes are saved and
-                            // the notification is removed.
+                            // it negative. When it reaches zero, any unsaved changes are saved, the
+                            // notification is removed and the service stops.
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -1034,6 +1038,7 @@ public class AudioCacheService extends Service implements AudioHost {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -1065,6 +1070,7 @@ public class AudioCacheService extends Service implements AudioHost {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -1109,6 +1115,7 @@ public class AudioCacheService extends Service implements AudioHost {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 } else
                     AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
@@ -1127,6 +1134,7 @@ public class AudioCacheService extends Service implements AudioHost {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             } else if ("com.ixlerel.dev5820.app63127.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1144,6 +1152,7 @@ public class AudioCacheService extends Service implements AudioHost {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }
