@@ -167,13 +167,10 @@ public class AudioCacheService extends Service implements AudioHost {
 
     /**
      * Each call counts one active download. All such downloads share one notification ID, so the
-     * last call's notification is the one shown. The service is also started, so that it outlives
-     * the activity's unbind until its downloads end (it stops itself when none is left).
+     * last call's notification is the one shown.
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads += 1;
-        ContextCompat.startForegroundService(this,
-                new Intent(ACTION_START, null, this, AudioCacheService.class));
         startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -955,13 +952,12 @@ public class AudioCacheService extends Service implements AudioHost {
                         if (release) {
                             activeDownloads -= 1;
                             // The counter is clamped at zero so that extra completions cannot push
-                            // it negative. When it reaches zero, any unsaved changes are saved, the
-                            // notification is removed and the service stops.
+                            // it negative. When it reaches zero, any unsaved changes are saved and
+                            // the notification is removed.
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
-                                stopSelf();
                             }
                         }
                     }
@@ -1038,7 +1034,6 @@ public class AudioCacheService extends Service implements AudioHost {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
-                                stopSelf();
                             }
                         }
                     }
@@ -1070,7 +1065,6 @@ public class AudioCacheService extends Service implements AudioHost {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
-                                stopSelf();
                             }
                         }
                     }
@@ -1115,7 +1109,6 @@ public class AudioCacheService extends Service implements AudioHost {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
-                        stopSelf();
                     }
                 } else
                     AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
@@ -1134,7 +1127,6 @@ public class AudioCacheService extends Service implements AudioHost {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
-                        stopSelf();
                     }
                 }
             } else if ("com.ixlerel.dev5820.app63127.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1152,7 +1144,6 @@ public class AudioCacheService extends Service implements AudioHost {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
-                        stopSelf();
                     }
                 }
             }
