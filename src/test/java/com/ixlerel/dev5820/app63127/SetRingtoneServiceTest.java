@@ -28,10 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +37,7 @@ import java.util.List;
  * Robolectric (SDK 35) serves MediaStore with its FakeMediaProvider, which follows the Android 10+
  * rules: the row's file is placed by RELATIVE_PATH and a display name (with a random suffix) under
  * Environment.getExternalStorageDirectory(). The setup below points the public folders at that
- * root, and writes what the service streams to a row straight into the row's file.
+ * root.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -52,22 +49,6 @@ public class SetRingtoneServiceTest {
     public void setUp() {
         ShadowEnvironment.setExternalStoragePublicDirectory(
                 Environment.getExternalStorageDirectory().toPath());
-        // Closing a ParcelFileDescriptor under Robolectric needs --add-opens java.base/java.io;
-        // without it, the stream the service opens on a new row is served here. Rows are numbered
-        // from 1 and no test adds more than two.
-        for (long id = 1; id <= 2; id++) {
-            final Uri row = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    String.valueOf(id));
-            shadowOf(app.getContentResolver()).registerOutputStreamSupplier(row, () -> {
-                final File file = new File(column(row, MediaStore.MediaColumns.DATA));
-                file.getParentFile().mkdirs();
-                try {
-                    return new FileOutputStream(file);
-                } catch (FileNotFoundException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-        }
     }
 
     private String column(Uri row, String column) {
