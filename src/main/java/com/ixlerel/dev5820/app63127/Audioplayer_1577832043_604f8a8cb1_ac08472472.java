@@ -1876,7 +1876,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                                 @Override
                                 public void onStreamInfo(final AudioItem item,
                                                          final ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(trackItem, info);
                                 }
 
                                 @Override

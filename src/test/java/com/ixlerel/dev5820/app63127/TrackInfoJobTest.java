@@ -83,7 +83,7 @@ public class TrackInfoJobTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof AlertDialog && info.isShowing());
         String separator = System.getProperty("line.separator");
-        assertEquals(url + separator + separator + "Song, Live", text(info, R.id.title_text));
+        assertEquals("Radio" + separator + separator + "Song, Live", text(info, R.id.title_text));
         assertEquals(String.join(separator, "Online", "Listeners: 12 (9 unique)",
                         "Peak listeners: 40", "Maximum listeners: 500", "Bitrate: 128 kbps"),
                 text(info, R.id.shoutcast_text));
