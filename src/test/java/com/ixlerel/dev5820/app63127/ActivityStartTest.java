@@ -15,14 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStartTest {
     @Test
     public void startShowsTheSamplePlaylistAndTheControls() {
         final ServiceHost host = new ServiceHost();
-        final Audioplayer_1577832043_604f8a8cb1_ac08472472 activity = Robolectric.buildActivity(
-                Audioplayer_1577832043_604f8a8cb1_ac08472472.class).setup().get();
+        final ActivityController<Audioplayer_1577832043_604f8a8cb1_ac08472472> controller =
+                Robolectric.buildActivity(Audioplayer_1577832043_604f8a8cb1_ac08472472.class).setup();
+        final Audioplayer_1577832043_604f8a8cb1_ac08472472 activity = controller.get();
         host.settle();
 
         assertEquals("Audio Player", activity.getActionBar().getTitle());
@@ -50,5 +52,7 @@ public class ActivityStartTest {
         }
         // The sample playlist holds no feed, so there is nothing to refresh.
         assertNull(menu.findItem(R.id.refresh));
+        // Its receivers would otherwise stay with the shared LocalBroadcastManager.
+        controller.pause().stop().destroy();
     }
 }

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -29,6 +30,8 @@ public class TrackArraysShadow extends ShadowResources {
         ARRAYS.put(id, items);
     }
 
+    /** Called by Robolectric after each test, so that no test sees another's arrays. */
+    @Resetter
     public static void clear() {
         ARRAYS.clear();
     }
