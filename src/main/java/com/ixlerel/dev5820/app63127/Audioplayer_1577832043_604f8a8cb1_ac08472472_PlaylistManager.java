@@ -53,11 +53,6 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 	 * broadcasts and read by the expand and save actions.
 	 */
 	private static Playlist			loadedPlaylist;
-	/**
-	 * Set once this process writes a status; before that the stored one was left by an ended
-	 * process, whose loading or expanding ended with it.
-	 */
-	private static volatile boolean	statusSet;
 	private volatile PlaylistStatus	status					= PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader	playlistFile;
 	private volatile Playlist.PlaylistExpander	expander;
@@ -287,7 +282,6 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		statusSet = true;
 		saveStatus(PREF_KEY_STATUS, status);
 	}
 
@@ -307,7 +301,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-		if (statusSet && prefs != null && prefs.contains(PREF_KEY_STATUS))
+		if (prefs != null && prefs.contains(PREF_KEY_STATUS))
 			status =
 				PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, status.name()));
 		return status;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,10 +41,6 @@ public class PlaylistJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // Activities of earlier tests in this JVM still listen on the app-wide broadcast manager.
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         server = new FeedServer(FeedServer.rss(
                 FeedServer.item("Episode 1", "First", "http://localhost/1.mp3"),
                 FeedServer.item("Episode 2", "Second", "http://localhost/2.mp3")));

@@ -9,18 +9,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The device's part for the app's services, which Robolectric leaves to the test: it creates
- * the bound services and hands their binders to bindService(), and delivers the intents the app
- * starts (startService, PendingIntents) to the services, one at a time, as Android would.
+ * The device's part for the app's services, which Robolectric leaves to the test: it starts the
+ * app's process afresh, creates the bound services and hands their binders to bindService(), and
+ * delivers the intents the app starts (startService, PendingIntents) to the services, one at a
+ * time, as Android would.
  */
 final class ServiceHost {
     private final Application application = RuntimeEnvironment.getApplication();
@@ -28,6 +31,14 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        // A new app process: no receiver of an earlier test's activity is left listening.
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // The player is bound with several actions, the cache with a plain intent.
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, AudioService.class), bindable(AudioService.class));
