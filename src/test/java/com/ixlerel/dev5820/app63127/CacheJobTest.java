@@ -42,6 +42,8 @@ import java.util.Random;
 @Config(shadows = TrackArraysShadow.class)
 public class CacheJobTest {
     private static final String CACHE_FILE = "audio_cache.dat";
+    private static final String OLDER_CACHE_FILE =
+            "Audioplayer_1577832043_604f8a8cb1_ac08472472_cache.dat";
 
     private final byte[] audio = new byte[30000];
     private final List<DataSource> played = new ArrayList<>();
@@ -75,7 +77,6 @@ public class CacheJobTest {
         });
         // AsyncTasks (the file delete, the activity's cache sync) run at once, on this thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        start();
     }
 
     @After
@@ -134,6 +135,7 @@ public class CacheJobTest {
 
     @Test
     public void downloadIsPinnedSavedAndLoadedBackAfterARestart() throws Exception {
+        start();
         select(0, 12); // download
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, cached().state);
@@ -163,6 +165,7 @@ public class CacheJobTest {
 
     @Test
     public void downloadAndPlayPlaysTheCachedFileThenDeleteRemovesIt() {
+        start();
         select(0, 11); // download and play
 
         final AudioService player = host.get(AudioService.class);
@@ -179,5 +182,23 @@ public class CacheJobTest {
         final ContextMenu menu = longPress(0);
         assertNotNull(entry(menu, 12));
         assertNull(entry(menu, 19));
+    }
+
+    @Test
+    public void thePlayersOlderCacheFileIsMergedAndDeleted() throws Exception {
+        final File download = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old.ogg");
+        Files.write(download.toPath(), audio);
+        final AudioCacheMap older = new AudioCacheMap();
+        older.setPath(url, download.getPath());
+        older.setState(url, CacheItem.CacheState.DOWNLOADED);
+        older.setPinned(url, true);
+        older.save(RuntimeEnvironment.getApplication(), OLDER_CACHE_FILE, new CancelSignal());
+
+        start();
+
+        assertTrue(host.get(AudioCacheService.class).isDownloaded(url));
+        assertEquals(download.getPath(), cached().file);
+        assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath(OLDER_CACHE_FILE)
+                .exists());
     }
 }
