@@ -290,6 +290,7 @@ public class AudioCacheService extends Service implements AudioHost {
 
     private String savingFilename;
     private long lastSaveTime;
+    private long savingTime;
     private String loadingFilename;
     private String queuedFilename = "";
     private String currentFilename = "";
@@ -321,6 +322,7 @@ public class AudioCacheService extends Service implements AudioHost {
         registerCache(oldFilename, cache);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, oldFilename);
         savingFilename = oldFilename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -595,13 +597,6 @@ public class AudioCacheService extends Service implements AudioHost {
         // URL then holds at most one foreground slot while it stays pending.
         if (isPending(url)) // already downloading / enqueued
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground count is taken before the early returns below. So a URL that is already
-        // cached, or a disallowed request, still adds one to activeDownloads without a matching
-        // release.
-        startForegroundNotification(notification);
         AudioCacheMap cache = getCurrentCache();
         if (cache == null)
             return false;
@@ -643,6 +638,12 @@ public class AudioCacheService extends Service implements AudioHost {
             String[] mimeArray = new String[] { "text/html" };
             ArrayList<String> excludedMimeTypes = new ArrayList<>(Arrays.asList(mimeArray));
             intent.putStringArrayListExtra("com.ixlerel.dev5820.app63127.extra.UNACCEPTABLE_MIME_TYPES", excludedMimeTypes);
+            // The foreground count is taken only once the download is started, so the early
+            // returns above add nothing to activeDownloads.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(notification);
             startService(intent);
             // The URL is marked pending only after the downloader service has been started. An
             // early return above leaves the pending set untouched.
@@ -768,7 +769,7 @@ public class AudioCacheService extends Service implements AudioHost {
                 // A result is applied only when it matches the save in progress. Stale results
                 // from earlier saves do not clear savingFilename.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load waiting in queuedFilename is started only after the save finishes,

@@ -25,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -103,6 +105,35 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(url));
         assertTrue(saved.getItem(url).pinned);
         assertEquals(path, saved.getPath(url));
+
+        // Asking again for the cached file leaves no download notification behind.
+        assertTrue(service.download(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeAfterTheSaverWroteTheFileIsSavedByTheNextSave() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setCurrent(CACHE_FILE);
+        service.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+        Intent saveIfChanged = new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.onStartCommand(saveIfChanged, 0, 1);
+        Intent save = nextStarted(AudioCacheSaver.class);
+        // The saver writes the file; its SAVED broadcast waits on the main looper meanwhile.
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get()
+                .onHandleIntent(save);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.setStatus(url, CacheItem.CacheState.PAUSED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        service.onStartCommand(saveIfChanged, 0, 2);
+        save = nextStarted(AudioCacheSaver.class);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, CACHE_FILE, new CancelSignal());
+        assertEquals(CacheItem.CacheState.PAUSED, saved.getState(url));
     }
 
     @Test
