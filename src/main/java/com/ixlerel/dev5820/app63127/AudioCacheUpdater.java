@@ -160,13 +160,14 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Always true after the checks above; the ERROR branch cannot be reached.
                 if (audioFilename != null && audioFilename.length() > 0) {
-                    task = new CancelSignal();
+                    final CancelableTask saveTask = new CancelSignal();
+                    task = saveTask;
                     try {
-                        acm.save(this, audioFilename, task);
+                        acm.save(this, audioFilename, saveTask);
 
                         // On this cancel path task is left set, so a later onDestroy cancels an
                         // already cancelled signal.
-                        if (task.isCancelled()) {
+                        if (saveTask.isCancelled()) {
                             notifyCancelled(intent);
                             break handling;
                         }
