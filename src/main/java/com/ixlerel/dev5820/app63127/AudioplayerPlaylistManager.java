@@ -300,6 +300,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				// Expand the loaded playlist.
 				else if (playlist != null
@@ -343,7 +344,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Pass the playlist to the audio service.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Notify the receivers that the playlist was expanded.
 					if (expandedPlaylist != null)
@@ -424,6 +425,10 @@ public class AudioplayerPlaylistManager extends IntentService
 						// Pass the loaded playlist to the audio service.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
