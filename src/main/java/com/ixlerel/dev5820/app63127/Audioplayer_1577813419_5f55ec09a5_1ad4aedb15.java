@@ -532,7 +532,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15 extends AndromoActivit
     }
        
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track should be auto-played. Any value of 0 or more is played once the service
       // and playlist are both ready.
