@@ -226,9 +226,9 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15_PlaylistManager extend
 						if (expandedPlaylist != null) {
 							// Expanded
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the playlist as it was before expanding,
-							// while listeners receive the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// AudioService and listeners are both told about the expanded
+							// playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							sendExpandedBroadcast(expandedPlaylist);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
