@@ -302,7 +302,7 @@ public class Audioplayer_1577815315_9bcb3c4a98_92f25a9195_PlaylistManager extend
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // let the service know that the playlist was expanded
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
