@@ -185,9 +185,9 @@ public class Audioplayer_1577815467_3dd26210ff_4470b26da7_PlaylistManager extend
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the playlist as it was before expansion;
-						// the expanded one becomes current just below.
-						AudioService.onPlaylistExpanded(p);
+						// AudioService is notified with the expanded playlist, which becomes
+						// current just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							final Intent i = new Intent();
