@@ -2528,7 +2528,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc extends AndromoActivit
 					mTrackInfoTask = task;
 	                try {
                 		String fileName = trackItem.uri;
-						String subfolder = mPlaylist.folder;
+						String subfolder = mPlaylist != null ? mPlaylist.folder : null;
 						// Asset tracks live under the playlist folder when it is set, for example
 						// "music/a.mp3".
 						String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + fileName : fileName;
