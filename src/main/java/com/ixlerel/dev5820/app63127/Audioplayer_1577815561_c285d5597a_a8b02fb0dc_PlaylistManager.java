@@ -206,8 +206,8 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc_PlaylistManager extend
                 sendErrorBroadcast(null, pId);
             } else if(expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener gets the playlist from before expansion, not the expanded one.
-                AudioService.onPlaylistExpanded(p);
+                // The listener gets the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
                 if(null != expanded) {
                     Intent intentPlaylistExpanded = new Intent();
                     intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -261,6 +261,8 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc_PlaylistManager extend
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
+            } else if (task.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
