@@ -196,9 +196,8 @@ public class Audioplayer_1577815644_27734d0bd5_a792e47f54_PlaylistManager extend
                         sendErrorBroadcast((String) null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The playlist from before expansion is passed here, while the expanded
-                        // one is broadcast and saved.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        // The expanded playlist is passed here, and is also broadcast and saved.
+                        AudioService.playlistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpand) {
                             savePlaylist(newPlaylist, fileName);
