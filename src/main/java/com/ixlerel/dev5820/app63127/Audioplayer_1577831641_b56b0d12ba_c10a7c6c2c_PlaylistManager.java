@@ -226,6 +226,8 @@ public class Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c_PlaylistManager extend
 						setStatus(FRESH);
 						AudioService.notifyPlaylistLoaded(playlist);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
