@@ -749,15 +749,15 @@ public class Audioplayer_1577831773_e526156346_fab1b7ceef extends AndromoActivit
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay or resume happens only if the service is active, or paused on a
+                // Autoplay or resume happens only if the service is idle, or paused on a
                 // different playlist; a paused session of this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
                 final boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
