@@ -2612,7 +2612,8 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
             // This runs on a background thread and reads the activity's fields directly; nothing
             // here synchronises with the UI thread. It needs both a playlist and a bound cache
             // service, and otherwise reports no change.
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2632,23 +2633,23 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                             // AudioItem.empty(), so in practice matches() never marks an item as
                             // current.
                             boolean currentThisItem = item.matches(currentItem);
-                            if (activity.cacheService.isTracked(itemFilename)) {
+                            if (cacheService.isTracked(itemFilename)) {
                                 final CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(itemFilename);
+                                        cacheService.getCacheItem(itemFilename);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file name is non-empty and exists on disk. Otherwise it is
                                 // unpinned and the list is asked to redraw.
                                 if (cacheItem.pinned) {
                                     boolean processed = false;
                                     if (cacheEnabled) {
-                                        processed = activity.cacheService != null &&
+                                        processed = cacheService != null &&
                                                 cacheItem.file != null &&
                                                 cacheItem.file.length() > 0 &&
-                                                (new File(activity.cacheService.getFilePath(
+                                                (new File(cacheService.getFilePath(
                                                         cacheItem.file))).exists();
                                     }
                                     if (!processed) {
-                                        activity.cacheService.setPinned(itemFilename, false);
+                                        cacheService.setPinned(itemFilename, false);
                                         notify = true;
                                     }
                                 } else {
@@ -2658,16 +2659,16 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean processed = false;
                                         if (cacheEnabled) {
-                                            processed = activity.cacheService != null &&
+                                            processed = cacheService != null &&
                                                     cacheItem.file != null &&
                                                     cacheItem.file.length() > 0 &&
-                                                    (new File(activity.cacheService.getFilePath(
+                                                    (new File(cacheService.getFilePath(
                                                             cacheItem.file)).exists());
                                         }
                                         if (processed) {
-                                            activity.cacheService.setPinned(itemFilename, true);
+                                            cacheService.setPinned(itemFilename, true);
                                         } else {
-                                            activity.cacheService.setStatus(itemFilename,
+                                            cacheService.setStatus(itemFilename,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         notify = true;
@@ -2678,14 +2679,14 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                                 // and never for live streams or items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item that is not the
                                     // current one in the active playlist is downgraded to STOPPED.
                                     if (!playingThisPlaylist || !currentThisItem) {
-                                        activity.cacheService.setStatus(itemFilename,
+                                        cacheService.setStatus(itemFilename,
                                                 CacheItem.CacheState.STOPPED);
                                         notify = true;
                                     }
@@ -2697,15 +2698,15 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                             if (playingThisPlaylist && currentThisItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(itemFilename,
+                                        cacheService.setStatus(itemFilename,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(itemFilename,
+                                        cacheService.setStatus(itemFilename,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     notify = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(itemFilename,
+                                    cacheService.setStatus(itemFilename,
                                             CacheItem.CacheState.PAUSED);
                                     notify = true;
                                 }
@@ -2723,36 +2724,36 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemFilename = item.uri;
-                            if (activity.cacheService.isTracked(itemFilename)) {
+                            if (cacheService.isTracked(itemFilename)) {
                                 final CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(itemFilename);
+                                        cacheService.getCacheItem(itemFilename);
                                 if (cacheItem.pinned) {
                                     boolean validatedPinned = false;
                                     if (cacheEnabled) {
-                                        validatedPinned = activity.cacheService != null &&
+                                        validatedPinned = cacheService != null &&
                                                 cacheItem.file != null &&
                                                 cacheItem.file.length() > 0 &&
-                                                (new File(activity.cacheService.getFilePath(
+                                                (new File(cacheService.getFilePath(
                                                         cacheItem.file)).exists());
                                     }
                                     if (validatedPinned) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(itemFilename, false);
+                                    cacheService.setPinned(itemFilename, false);
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean validatedPinned = false;
                                         if (cacheEnabled) {
-                                            validatedPinned = activity.cacheService != null &&
+                                            validatedPinned = cacheService != null &&
                                                     cacheItem.file != null &&
                                                     cacheItem.file.length() > 0 &&
-                                                    (new File(activity.cacheService.getFilePath(
+                                                    (new File(cacheService.getFilePath(
                                                             cacheItem.file)).exists());
                                         }
                                         if (validatedPinned) {
-                                            activity.cacheService.setPinned(itemFilename, true);
+                                            cacheService.setPinned(itemFilename, true);
                                         } else {
-                                            activity.cacheService.setStatus(itemFilename,
+                                            cacheService.setStatus(itemFilename,
                                                     CacheItem.CacheState.NONE);
                                         }
                                     } else {
