@@ -185,7 +185,10 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// cancellation was already reported above
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
