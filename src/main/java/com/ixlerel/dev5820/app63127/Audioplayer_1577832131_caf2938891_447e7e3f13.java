@@ -257,7 +257,7 @@ public class Audioplayer_1577832131_caf2938891_447e7e3f13  extends AndromoActivi
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1860,7 +1860,7 @@ public class Audioplayer_1577832131_caf2938891_447e7e3f13  extends AndromoActivi
               String filename = item.uri;
               // Asset paths are resolved relative to the playlist folder when it is set. For
               // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-              String folder = currentPlaylist.folder;
+              String folder = currentPlaylist != null ? currentPlaylist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 filename = folder + "/" + filename;
               }
