@@ -190,9 +190,9 @@ public class Audioplayer_1577832131_caf2938891_447e7e3f13_PlaylistManager extend
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the playlist before expansion, while the broadcast
+                            // Called with the expanded playlist, while the broadcast
                             // carries both the old and the new playlist.
-                            AudioService.onPlaylistExpanded(pPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             broadcastPlaylistExpanded(pPlaylist, newPlaylist);
                             if (saveAfterExpanding) {
                                 savePlaylist(newPlaylist, filename);
