@@ -2726,7 +2726,7 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b extends AndromoActivit
 
                     try {
                         String file = d.file;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder is prefixed to the asset path. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3".
                         String filename = assetFolder != null && !"".equals(assetFolder)
