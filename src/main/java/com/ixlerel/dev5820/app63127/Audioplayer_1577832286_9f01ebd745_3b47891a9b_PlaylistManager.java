@@ -199,7 +199,7 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b_PlaylistManager extend
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(broadcastPlaylistNotLoaded);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is one of NOT_FOUND, STALE, ERROR_LOADING or LOADING,
+                        // The status here is one of NOT_FOUND, STALE or ERROR_LOADING,
                         // depending on where loadPlaylist stopped.
                         broadcastIntent.putExtra(extraPlaylistStatus, status.name());
                         broadcastIntent.putExtra(extraFilename, filename);
@@ -289,9 +289,9 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b_PlaylistManager extend
                         if (playlist != null) {
                             // Broadcast back the playlist
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service is passed the unexpanded playlist, while
-                            // currentPlaylist below gets the expanded one.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            // The audio service is passed the expanded playlist, as is
+                            // currentPlaylist below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(broadcastPlaylistExpanded);
@@ -361,6 +361,9 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b_PlaylistManager extend
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Loading failed or was cancelled.
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check age
                     long creationDate = playlistStore.timestamp;
