@@ -202,9 +202,9 @@ public class Audioplayer_1577832395_79bafed47d_d53cf6cc05_PlaylistManager extend
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// This is passed the playlist from before expansion, while the broadcast
-						// below carries the expanded one.
-						AudioService.onPlaylistExpanded(currPlaylist);
+						// This is passed the expanded playlist, the same one the broadcast
+						// below carries.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
@@ -273,6 +273,9 @@ public class Audioplayer_1577832395_79bafed47d_d53cf6cc05_PlaylistManager extend
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
