@@ -206,9 +206,8 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434_PlaylistManager extend
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion, while
-                    // receivers and currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService, receivers and currentPlaylist all get the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent intentExpanded = new Intent();
