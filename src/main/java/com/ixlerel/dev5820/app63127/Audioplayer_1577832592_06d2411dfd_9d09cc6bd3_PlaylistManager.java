@@ -246,6 +246,8 @@ public class Audioplayer_1577832592_06d2411dfd_9d09cc6bd3_PlaylistManager extend
                         // return null and leave the status explaining why.
                         AudioService.setCustomPlaylist(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
