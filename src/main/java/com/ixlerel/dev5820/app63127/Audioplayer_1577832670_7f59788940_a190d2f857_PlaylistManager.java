@@ -262,7 +262,7 @@ public class Audioplayer_1577832670_7f59788940_a190d2f857_PlaylistManager extend
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// notify audio service
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcast playlist expanded
 					broadcastExpanded(expandedPlaylist);
 					// optionally save expanded playlist
