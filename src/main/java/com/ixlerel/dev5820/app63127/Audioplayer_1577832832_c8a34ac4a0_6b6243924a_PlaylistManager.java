@@ -256,8 +256,8 @@ public class Audioplayer_1577832832_c8a34ac4a0_6b6243924a_PlaylistManager extend
 					}
 					else if (playlist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
-						// pass the source playlist on to the AudioService
-						AudioService.onPlaylistExpanded(conf);
+						// pass the expanded playlist on to the AudioService
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// broadcast that the playlist has been expanded
