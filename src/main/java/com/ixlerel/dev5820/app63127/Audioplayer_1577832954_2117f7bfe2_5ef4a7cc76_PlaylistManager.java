@@ -265,9 +265,9 @@ public class Audioplayer_1577832954_2117f7bfe2_5ef4a7cc76_PlaylistManager extend
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the original playlist before broadcastExpanded replaces
-				// currentPlaylist with the expanded one.
-				AudioService.onPlaylistExpanded(original);
+				// AudioService gets the expanded playlist before broadcastExpanded replaces
+				// currentPlaylist with it.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					broadcastExpanded(playlist);
