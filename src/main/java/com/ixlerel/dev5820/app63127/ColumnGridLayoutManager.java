@@ -36,9 +36,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        // The last span count is the base here, and computed counts are never below their base.
-        // Repeated attaches can therefore only keep or raise the column count.
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        // Computed counts are applied without replacing the base, so repeated attaches always
+        // start from the same base span count.
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             GridLayoutManager lManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // The base is the outer field, which holds the latest set span count, not the one
             // passed to the constructor.
-            lManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

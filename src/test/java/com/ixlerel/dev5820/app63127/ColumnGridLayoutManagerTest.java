@@ -17,9 +17,11 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
+    private RecyclerView recyclerView;
+
     private int spanCountAtWidth(int widthPx) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(manager);
         FrameLayout root = new FrameLayout(activity);
@@ -35,6 +37,12 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w600dp-h800dp-xxhdpi")
     public void wideRecyclerViewGetsTheColumnsClosestToTheReferenceWidth() {
         assertEquals(4, spanCountAtWidth(1600));
+        // Attached again, as after a configuration change, it counts from the same base.
+        ViewGroup root = (ViewGroup) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test
