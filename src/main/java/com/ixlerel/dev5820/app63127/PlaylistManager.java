@@ -208,9 +208,8 @@ public class PlaylistManager extends IntentService {
 					else {
 						if(expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(p);
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expanded);
 							if(expanded != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
