@@ -305,8 +305,8 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98_PlaylistManager extend
 
             if (isExpanded && (playlist != null)) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is notified with the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService is notified with the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (null != playlist) {
 

@@ -175,9 +175,9 @@ public class Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c_PlaylistManager extend
 					} else if (newPlaylist != null) {
 						setStatus(EXPANDED);
 						
-						// The service is notified with the playlist before expansion;
-						// broadcastExpanded then makes the new one current.
-						AudioService.notifyPlaylistExpanded(playlist);
+						// The service is notified with the expanded playlist;
+						// broadcastExpanded then makes it current.
+						AudioService.notifyPlaylistExpanded(newPlaylist);
 						
 						broadcastExpanded(newPlaylist);
 						if (afterExpanding) {

@@ -199,9 +199,9 @@ public class Audioplayer_1577832592_06d2411dfd_9d09cc6bd3_PlaylistManager extend
                     sendErrorBroadcast(null, currentPlaylist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The playlist passed here is the one before expansion; sendLoadedBroadcast
-                    // just below then makes the expanded one current.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The expanded playlist is passed here; sendLoadedBroadcast just below then
+                    // makes it current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     sendLoadedBroadcast(BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist, null);
                     if (saveAfterExpand) {
                         // Runs only after the expanded broadcast has made expandedPlaylist
