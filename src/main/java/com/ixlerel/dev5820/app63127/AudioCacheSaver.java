@@ -109,13 +109,14 @@ public class AudioCacheSaver extends IntentService {
         // A missing cache map, or a null or empty filename, is reported as ERROR without touching
         // storage.
         if (acm != null && audioFilename != null && audioFilename.length() > 0) {
-            task = new CancelSignal();
+            final CancelableTask saveTask = new CancelSignal();
+            task = saveTask;
             try {
-                acm.save(this, audioFilename, task);
+                acm.save(this, audioFilename, saveTask);
 
                 // A cancelled save returns normally, so the signal is checked after the call to
                 // tell CANCELLED from SAVED.
-                if (task.isCancelled()) {
+                if (saveTask.isCancelled()) {
                     Intent done = new Intent();
                     done.setAction("com.ixlerel.dev5820.app63127.AudioCacheSaver.broadcast.CANCELLED");
                     done.addCategory(Intent.CATEGORY_DEFAULT);
