@@ -189,6 +189,22 @@ public class PlaybackJobTest {
     }
 
     @Test
+    public void autoPlayTrackOfTheLaunchPlaysOnceAndNotAgainAfterARotation() {
+        host = new ServiceHost();
+        controller = Robolectric.buildActivity(Audioplayer_1577832043_604f8a8cb1_ac08472472.class,
+                new Intent().putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        host.settle();
+        assertPlaying("Evening Chime");
+        click(R.id.next);
+
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+        assertPlaying("Night Hum");
+    }
+
+    @Test
     public void repeatButtonWrapsTheLastTrackToTheFirstOrStopsThere() {
         launch();
         final ImageButton repeat = activity.findViewById(R.id.indicator_repeat);
