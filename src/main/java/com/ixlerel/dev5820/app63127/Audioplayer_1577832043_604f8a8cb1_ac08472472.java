@@ -1979,7 +1979,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set, so "a.mp3" in folder "music" opens "music/a.mp3". The
                                 // activity's playlist field is read here.
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
