@@ -2613,14 +2613,15 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
             // here synchronises with the UI thread. It needs both a playlist and a bound cache
             // service, and otherwise reports no change.
             final AudioCacheService cacheService = activity.cacheService;
+            final AudioService audioService = activity.audioService;
             if (activity.playlist != null && cacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     final boolean playingThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -2696,8 +2697,8 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                             // the service is neither playing nor paused, the mark is left as it
                             // is.
                             if (playingThisPlaylist && currentThisItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setStatus(itemFilename,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -2705,7 +2706,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     notify = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setStatus(itemFilename,
                                             CacheItem.CacheState.PAUSED);
                                     notify = true;
