@@ -219,6 +219,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15_PlaylistManager extend
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistToExpand.id);
+						return;
 					}
 					// Checked even after the not-cancelled branch above, so a cancel that came in
 					// mid-expand still ends as CANCELLED_EXPANDING.
@@ -284,6 +285,8 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15_PlaylistManager extend
 						// Expired
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Listed before IOException because FileNotFoundException is its subclass and must
