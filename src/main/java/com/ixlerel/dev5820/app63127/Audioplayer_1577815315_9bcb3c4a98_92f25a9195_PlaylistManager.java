@@ -231,8 +231,8 @@ public class Audioplayer_1577815315_9bcb3c4a98_92f25a9195_PlaylistManager extend
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Sends the status set by loadPlaylist (STALE, NOT_FOUND,
-                            // ERROR_LOADING or LOADING) so receivers can tell why no playlist was
+                            // Sends the status set by loadPlaylist (STALE, NOT_FOUND or
+                            // ERROR_LOADING) so receivers can tell why no playlist was
                             // loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -270,6 +270,7 @@ public class Audioplayer_1577815315_9bcb3c4a98_92f25a9195_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
 
@@ -375,6 +376,8 @@ public class Audioplayer_1577815315_9bcb3c4a98_92f25a9195_PlaylistManager extend
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
