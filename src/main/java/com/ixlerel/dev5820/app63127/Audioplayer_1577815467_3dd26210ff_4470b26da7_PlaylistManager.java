@@ -155,6 +155,7 @@ public class Audioplayer_1577815467_3dd26210ff_4470b26da7_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -247,6 +248,8 @@ public class Audioplayer_1577815467_3dd26210ff_4470b26da7_PlaylistManager extend
 						// STALE.
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
