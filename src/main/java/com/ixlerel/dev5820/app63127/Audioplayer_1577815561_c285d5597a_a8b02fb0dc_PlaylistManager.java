@@ -184,6 +184,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc_PlaylistManager extend
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, p.id);
+                return;
             } else if(p != null) {
                 Resources res = getResources();
                 if(res != null) {
