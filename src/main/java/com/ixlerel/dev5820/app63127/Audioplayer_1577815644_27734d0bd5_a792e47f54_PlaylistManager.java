@@ -172,6 +172,7 @@ public class Audioplayer_1577815644_27734d0bd5_a792e47f54_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -248,6 +249,8 @@ public class Audioplayer_1577815644_27734d0bd5_a792e47f54_PlaylistManager extend
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
