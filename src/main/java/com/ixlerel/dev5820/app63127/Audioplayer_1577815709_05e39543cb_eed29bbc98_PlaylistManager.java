@@ -255,7 +255,7 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98_PlaylistManager extend
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-                playlist = null;
+                return;
             } else {
                 playlist = sourcePlaylist;
             }
@@ -376,6 +376,8 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98_PlaylistManager extend
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 	                }
+	            } else if (playlistFile.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	
 	        } catch (FileNotFoundException e) {
