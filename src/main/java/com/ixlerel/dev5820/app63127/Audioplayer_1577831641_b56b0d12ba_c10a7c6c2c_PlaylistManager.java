@@ -139,7 +139,7 @@ public class Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c_PlaylistManager extend
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						newPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
