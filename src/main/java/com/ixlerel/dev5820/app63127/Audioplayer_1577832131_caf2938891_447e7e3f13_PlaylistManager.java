@@ -160,6 +160,7 @@ public class Audioplayer_1577832131_caf2938891_447e7e3f13_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pPlaylist.id);
+                        return;
                     } else {
                         if (pPlaylist != null) {
                             Resources resources = getResources();
@@ -229,6 +230,9 @@ public class Audioplayer_1577832131_caf2938891_447e7e3f13_PlaylistManager extend
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed: no playlist is returned
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long playlistAge = now - loader.timestamp;
 
