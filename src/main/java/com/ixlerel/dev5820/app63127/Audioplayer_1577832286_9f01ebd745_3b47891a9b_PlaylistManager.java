@@ -249,7 +249,7 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b_PlaylistManager extend
                         // Task was cancelled, don't notify UI of success.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (unexpandedPlaylist == null) {
                         playlist = null;
                     } else {
