@@ -168,6 +168,7 @@ public class Audioplayer_1577832395_79bafed47d_d53cf6cc05_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 					else if (currPlaylist != null) {
 						// Read the track arrays from the resources.
