@@ -170,6 +170,7 @@ public class Audioplayer_1577832592_06d2411dfd_9d09cc6bd3_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
