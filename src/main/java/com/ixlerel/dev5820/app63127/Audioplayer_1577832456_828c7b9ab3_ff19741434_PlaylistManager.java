@@ -173,9 +173,10 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434_PlaylistManager extend
 
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    // No early return here: the checks below still run
+                    // Early return here: the checks below would report a second error
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -250,6 +251,9 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434_PlaylistManager extend
                 long now = System.currentTimeMillis();
                 loadTask.open(this, filename);
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                    if (!loadTask.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loadTask.timestamp;
