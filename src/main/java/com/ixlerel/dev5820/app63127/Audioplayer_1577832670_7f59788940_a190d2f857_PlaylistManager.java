@@ -229,6 +229,7 @@ public class Audioplayer_1577832670_7f59788940_a190d2f857_PlaylistManager extend
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -304,6 +305,9 @@ public class Audioplayer_1577832670_7f59788940_a190d2f857_PlaylistManager extend
 				fileTask.load(this, fileName);
 				if (fileTask.isCancelled() || fileTask.hasError()) {
 					// loading was cancelled or failed
+					if (!fileTask.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					final long ageMillis = nowMillis - fileTask.timestamp;
