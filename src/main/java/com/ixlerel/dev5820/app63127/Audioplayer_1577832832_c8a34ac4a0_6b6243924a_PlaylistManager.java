@@ -222,6 +222,7 @@ public class Audioplayer_1577832832_c8a34ac4a0_6b6243924a_PlaylistManager extend
 		            if (cancelRequested) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, conf != null ? conf.id : null);
+		    			return;
 		            }
 		            // create playlist from the string array resources
 		            else if (conf != null) {							
@@ -328,6 +329,9 @@ public class Audioplayer_1577832832_c8a34ac4a0_6b6243924a_PlaylistManager extend
 						// pass the loaded playlist on to the AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
