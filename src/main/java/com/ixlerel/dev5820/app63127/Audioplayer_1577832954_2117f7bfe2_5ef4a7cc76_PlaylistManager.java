@@ -226,6 +226,7 @@ public class Audioplayer_1577832954_2117f7bfe2_5ef4a7cc76_PlaylistManager extend
 			    playlist = null;
 			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    broadcastError(null, original.id);
+			    return;
 			}
 			else if (original == null)
 		    {
@@ -386,6 +387,10 @@ public class Audioplayer_1577832954_2117f7bfe2_5ef4a7cc76_PlaylistManager extend
 			loader.load(this, filename);			
 	    	if (loader.isCancelled() || loader.isFailed())
 	    	{
+	    		if (!loader.isCancelled())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    		return playlist;
 	    	}
 			// For example, with maxAge 86400000 and a file saved 25 hours ago, age is 90000000 and
