@@ -147,9 +147,8 @@ public class PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left (STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader ended cancelled or with an
-							// error) so receivers can tell why.
+							// Carries the status loadPlaylist left (STALE, NOT_FOUND or
+							// ERROR_LOADING) so receivers can tell why.
 							broadcastIntent.putExtra("com.ixlerel.dev5820.app63127.PlaylistManager.extra.STATUS", this.status.name());
 							broadcastIntent.putExtra("com.ixlerel.dev5820.app63127.PlaylistManager.extra.FILENAME", filename);
 							this.broadcastManager.a(broadcastIntent);
@@ -179,6 +178,7 @@ public class PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else {
 						if(p != null) {
@@ -268,6 +268,9 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				}
+				else if(this.playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe) {
