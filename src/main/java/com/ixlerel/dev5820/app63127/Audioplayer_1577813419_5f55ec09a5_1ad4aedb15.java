@@ -2449,7 +2449,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15 extends AndromoActivit
             try
             {
               String fileName = item.uri;
-              String folderName = playlist.folder;
+              String folderName = playlist != null ? playlist.folder : null;
               // Assets live under the playlist folder when one is set. For example, folder "a" and
               // file "b.mp3" give "a/b.mp3".
               String assetPath = (folderName != null && !"".equals(folderName)) ? folderName + "/" + fileName : fileName;
