@@ -216,7 +216,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc extends AndromoActivit
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The index is consumed once playback starts, in
 			// refreshTrackList or on service connection.
 			mAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
