@@ -396,7 +396,7 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98 extends AndromoActivit
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1907,7 +1907,7 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98 extends AndromoActivit
                         loadTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
