@@ -380,7 +380,7 @@ public class Audioplayer_1577831773_e526156346_fab1b7ceef extends AndromoActivit
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1617,7 +1617,7 @@ public class Audioplayer_1577831773_e526156346_fab1b7ceef extends AndromoActivit
                             loadTask = assetInfoTask;
                             try {
                                 String path = item.path;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are taken relative to the playlist folder when it is
                                 // set and not empty.
                                 String assetFile = folder != null && !("".equals(folder)) ? folder + "/" + path : path;
