@@ -568,7 +568,7 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b extends AndromoActivit
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the intent gives no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
