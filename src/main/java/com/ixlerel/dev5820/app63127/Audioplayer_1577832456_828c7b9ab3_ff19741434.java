@@ -196,7 +196,7 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434 extends AndromoActivit
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1486,7 +1486,7 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434 extends AndromoActivit
                             loadTask = assetTask;
                             try {
                                 String url = item.url;
-                                final String folder = currentPlaylist.folder;
+                                final String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // With no folder, or an empty one, the URL is used as it stands.
                                 if (folder != null && !"".equals(folder)) url = folder + "/" + url;
