@@ -291,7 +291,9 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                 // A cached playlist up to one day old (86400000 ms = 24 * 60 * 60 * 1000) is
                 // accepted on a normal start. When track info is being shown or restored, an age
                 // of 0 is passed to the load service.
-                long maxAgeMillis = (!showingTrackInfo && !showTrackInfo) ? 86400000L : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !showTrackInfo) ?
+                        Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager
+                                .CACHE_MAX_AGE_MILLISECS : 0L;
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
@@ -586,7 +588,9 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(
+                        Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager
+                                .CACHE_MAX_AGE_MILLISECS);
             }
         }
     }

@@ -23,7 +23,7 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472_PlaylistManager extend
 	private static final String		PREF_KEY_STATUS			= "STATUS";
 
 	// default maximum age of a loaded playlist: one day
-	private static final long		CACHE_MAX_AGE_MILLISECS	= 86400000L;
+	static final long				CACHE_MAX_AGE_MILLISECS	= 86400000L;
 
 	private static final String		ACTION_BASE_LOAD		= ACTION_PREFIX + "action.LOAD";
 	private static final String		ACTION_BASE_EXPAND		= ACTION_PREFIX + "action.EXPAND";
