@@ -299,7 +299,6 @@ public class AudioCacheService extends Service implements AudioHost {
     private void saveIfChanged() {
         if (!hasChanged())
             return; // not changed since last save, nothing to do!
-        long now = System.currentTimeMillis();
         startSaving(currentFilename, currentCache);
     }
 

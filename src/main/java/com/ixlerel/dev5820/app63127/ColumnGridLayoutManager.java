@@ -97,7 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         else
         {
-            int width = recyclerView.getWidth();
             return defSpanCount;
         }
     }
@@ -126,7 +125,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager lManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // The base is the outer field, which holds the latest set span count, not the one
             // passed to the constructor.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
