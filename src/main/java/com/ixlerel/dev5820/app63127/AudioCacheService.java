@@ -348,8 +348,8 @@ public class AudioCacheService extends Service implements AudioHost {
         // A null oldFilename throws here.
         if (oldFilename.length() > 0) {
             boolean notFound = false;
-            int fl = oldFilename.length();
-            if (fl > 0) {
+            int oldFilenameLength = oldFilename.length();
+            if (oldFilenameLength > 0) {
                 SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null)
                     notFound = sharedPreferences.getBoolean("notfound_" + oldFilename, false);
@@ -495,8 +495,8 @@ public class AudioCacheService extends Service implements AudioHost {
             // When there is a named current file, it is saved before switching and nothing is
             // merged. An unnamed current map is instead merged into the new one, so items added
             // before any file was set are kept.
-            int cfl = currentFilename != null ? currentFilename.length() : 0;
-            if (cfl > 0) {
+            int currentFilenameLength = currentFilename != null ? currentFilename.length() : 0;
+            if (currentFilenameLength > 0) {
                 registerCache(currentFilename, currentCache);
                 queueSave(currentFilename);
                 switchCurrent(filename, false);

@@ -344,20 +344,20 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                 // service's instance, so that index and state changes made by the service show in
                 // the list.
                 if (playlist != null && audioService != null) {
-                    Playlist plServPl = audioService.getPlaylist();
-                    if (plServPl == null || plServPl.size() == 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     } else {
-                        if (playlist.isSamePlaylist(plServPl)) {
-                            playlist = plServPl;
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             final PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(plServPl);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -870,13 +870,13 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
             }
         }
         if (audioService != null) {
-            final Playlist plyl = audioService.getPlaylist();
-            if (plyl != null) {
-                plyl.shuffleMode = shuffleMode;
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                        (playlist != null ? !plyl.isSameInstance(
+                        (playlist != null ? !servicePlaylist.isSameInstance(
                                 playlist) : true)) {
-                    plyl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1082,17 +1082,17 @@ public class Audioplayer_1577832043_604f8a8cb1_ac08472472 extends AndromoActivit
                             getString(R.string.no_track))) {
                         listening_to = getString(R.string.listening_to, text);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listening_to.length() > 0) {
                             listening_to += " ";
                         }
-                        listening_to += item2.uri;
+                        listening_to += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        listening_to = describeItem(item2);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        listening_to = describeItem(currentItem);
                     }
                 }
                 // If nothing describes the track, the share text falls back to the app name.
