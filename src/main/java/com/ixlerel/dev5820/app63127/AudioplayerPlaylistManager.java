@@ -239,7 +239,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					notLoadedIntent.putExtra(EXTRA_FILENAME, FILENAME);
 
 					// Broadcast the message.
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 
@@ -258,7 +258,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
 					// Broadcast the message.
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -361,7 +361,7 @@ public class AudioplayerPlaylistManager extends IntentService
 							EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 						// Broadcast the message.
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// Save the expanded playlist, if requested.
@@ -563,7 +563,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, FILENAME);
 
 		// Broadcast the message.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(
@@ -587,6 +587,6 @@ public class AudioplayerPlaylistManager extends IntentService
 		}
 
 		// Broadcast the message.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
