@@ -1970,12 +1970,12 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15 extends AndromoActivit
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(positiveListener)
-        .b(positiveListener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, positiveListener)
+        .setNegativeButton(android.R.string.cancel, positiveListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
   
   /**
@@ -2165,24 +2165,24 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15 extends AndromoActivit
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
         
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               public void onClick(DialogInterface dialog, int which)
               {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               public void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
         
       case DIALOG_GETTING_TRACK_INFO:
@@ -2809,7 +2809,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15 extends AndromoActivit
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressPending = false;
     }
     else
@@ -2822,7 +2822,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15 extends AndromoActivit
   private void stopRefreshing()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     startProgressPending = false;
   }
 
