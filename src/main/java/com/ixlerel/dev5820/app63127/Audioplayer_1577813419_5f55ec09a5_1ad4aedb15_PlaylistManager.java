@@ -396,7 +396,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15_PlaylistManager extend
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -408,7 +408,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15_PlaylistManager extend
 		// loaded.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendExpandedBroadcast(Playlist playlist) {
@@ -418,7 +418,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15_PlaylistManager extend
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -427,7 +427,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15_PlaylistManager extend
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendErrorBroadcast(String filename) {
@@ -447,7 +447,7 @@ public class Audioplayer_1577813419_5f55ec09a5_1ad4aedb15_PlaylistManager extend
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {
