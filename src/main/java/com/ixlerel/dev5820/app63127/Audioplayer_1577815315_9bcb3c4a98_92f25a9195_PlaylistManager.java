@@ -224,7 +224,7 @@ public class Audioplayer_1577815315_9bcb3c4a98_92f25a9195_PlaylistManager extend
                                 // Stores the playlist in sharedPlaylist before the broadcast goes
                                 // out, so receivers that call getSharedPlaylist see the new
                                 // playlist.
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // no playlist was loaded; report the current status
@@ -236,7 +236,7 @@ public class Audioplayer_1577815315_9bcb3c4a98_92f25a9195_PlaylistManager extend
                             // loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -314,7 +314,7 @@ public class Audioplayer_1577815315_9bcb3c4a98_92f25a9195_PlaylistManager extend
                                 sharedPlaylist = expandedPlaylist;
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -517,7 +517,7 @@ public class Audioplayer_1577815315_9bcb3c4a98_92f25a9195_PlaylistManager extend
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -537,7 +537,7 @@ public class Audioplayer_1577815315_9bcb3c4a98_92f25a9195_PlaylistManager extend
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {
