@@ -2053,12 +2053,12 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc extends AndromoActivit
 	}
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2244,20 +2244,20 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc extends AndromoActivit
 
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(mTrackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(mTrackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						mShowingTrackInfo = false;
 					}})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						mShowingTrackInfo = false;
 					}})
-                .b();
+                .create();
                 
                 break;
             }
@@ -2859,7 +2859,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc extends AndromoActivit
 	 */
 	private void startRefreshAnimation() {
 		if (mRefreshMenuItem != null) {
-			android.support.v4.view.g.b(mRefreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, R.layout.refresh_progress);
 			mStartProgressWhenActionReady = false;
         }
         else {
@@ -2869,7 +2869,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc extends AndromoActivit
 	
 	private void stopRefreshAnimation() {
 		if (mRefreshMenuItem != null) {
-			android.support.v4.view.g.a(mRefreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
         }
         mStartProgressWhenActionReady = false;
     }
