@@ -141,7 +141,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc_PlaylistManager extend
                         setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     //playlist == null
@@ -152,7 +152,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc_PlaylistManager extend
                     // ERROR_LOADING, so receivers can tell the cause.
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -217,7 +217,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc_PlaylistManager extend
                     // receivers reading getCurrentPlaylist see it.
                     setCurrentPlaylist(expanded);
                     intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(intentPlaylistExpanded);
+                    broadcastManager.sendBroadcast(intentPlaylistExpanded);
                 }
                 if(saveAfterExpanding) {
                     savePlaylist(expanded, filename);
@@ -373,7 +373,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc_PlaylistManager extend
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -387,7 +387,7 @@ public class Audioplayer_1577815561_c285d5597a_a8b02fb0dc_PlaylistManager extend
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }
