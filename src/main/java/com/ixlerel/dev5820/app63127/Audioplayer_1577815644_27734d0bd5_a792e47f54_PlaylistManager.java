@@ -367,7 +367,7 @@ public class Audioplayer_1577815644_27734d0bd5_a792e47f54_PlaylistManager extend
             setLastPlaylist(currentPlaylist);
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -378,7 +378,7 @@ public class Audioplayer_1577815644_27734d0bd5_a792e47f54_PlaylistManager extend
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLastPlaylist(currentPlaylist);
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -389,7 +389,7 @@ public class Audioplayer_1577815644_27734d0bd5_a792e47f54_PlaylistManager extend
         // Receivers read the reason from the status name, which loadPlaylist set just before.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String fileName) {
@@ -397,7 +397,7 @@ public class Audioplayer_1577815644_27734d0bd5_a792e47f54_PlaylistManager extend
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -415,7 +415,7 @@ public class Audioplayer_1577815644_27734d0bd5_a792e47f54_PlaylistManager extend
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
