@@ -196,7 +196,7 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98_PlaylistManager extend
                             playlist.id
                     );
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 
@@ -213,7 +213,7 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98_PlaylistManager extend
                                 filename
                         );
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
 		} else if (ACTION_EXPAND.equals(action)
@@ -320,7 +320,7 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98_PlaylistManager extend
                             playlist.id
                     );
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (doSave)
@@ -500,7 +500,7 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98_PlaylistManager extend
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -524,7 +524,7 @@ public class Audioplayer_1577815709_05e39543cb_eed29bbc98_PlaylistManager extend
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
