@@ -116,7 +116,7 @@ public class Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c_PlaylistManager extend
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						outIntent.putExtra(STATUS, status.name());
 						outIntent.putExtra(PLAYLIST_FILENAME, fileName);
-						broadcaster.a(outIntent);
+						broadcaster.sendBroadcast(outIntent);
 					}
 				}
 			} else if ((ACTION_PREFIX + EXPAND).equals(action)) {
@@ -327,7 +327,7 @@ public class Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c_PlaylistManager extend
 		currentPlaylist = loadedList;
 		intent.putExtra(PLAYLIST_FILENAME, fileName);
 		intent.putExtra(PLAYLIST_ID, loadedList.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(final String fileName) {
@@ -335,7 +335,7 @@ public class Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c_PlaylistManager extend
 		intent.setAction(ACTION_PREFIX + PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PLAYLIST_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(final Playlist expandedList) {
@@ -344,7 +344,7 @@ public class Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c_PlaylistManager extend
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = expandedList;
 		intent.putExtra(PLAYLIST_ID, expandedList.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String fileName, final String playlistId) {
@@ -360,7 +360,7 @@ public class Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c_PlaylistManager extend
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
