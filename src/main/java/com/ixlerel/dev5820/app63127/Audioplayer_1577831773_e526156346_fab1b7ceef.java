@@ -1356,7 +1356,7 @@ public class Audioplayer_1577831773_e526156346_fab1b7ceef extends AndromoActivit
         // later.
         pendingRequest = requestCode;
         pendingArg = arg;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     setRingtone(arg, RingtoneManager.TYPE_RINGTONE);
@@ -1411,12 +1411,12 @@ public class Audioplayer_1577831773_e526156346_fab1b7ceef extends AndromoActivit
     private void showPermissionDialog(String message,
                                               DialogInterface.OnClickListener clickListener,
                                               DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1553,22 +1553,22 @@ public class Audioplayer_1577831773_e526156346_fab1b7ceef extends AndromoActivit
             case DIALOG_TRACK_INFO:
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2053,7 +2053,7 @@ public class Audioplayer_1577831773_e526156346_fab1b7ceef extends AndromoActivit
         if (item != null) {
             // If the menu is not built yet, the request is kept in startProgressWhenReady and
             // applied in onCreateOptionsMenu.
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2063,7 +2063,7 @@ public class Audioplayer_1577831773_e526156346_fab1b7ceef extends AndromoActivit
     private void stopRefreshing() {
         final MenuItem item = refreshItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
         }
         startProgressWhenReady = false;
     }
