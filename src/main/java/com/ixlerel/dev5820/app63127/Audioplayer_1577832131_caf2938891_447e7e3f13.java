@@ -1425,11 +1425,11 @@ public class Audioplayer_1577832131_caf2938891_447e7e3f13  extends AndromoActivi
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(onCancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -1578,19 +1578,19 @@ public class Audioplayer_1577832131_caf2938891_447e7e3f13  extends AndromoActivi
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2483,7 +2483,7 @@ public class Audioplayer_1577832131_caf2938891_447e7e3f13  extends AndromoActivi
    */
   private void startRefresh() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2492,7 +2492,7 @@ public class Audioplayer_1577832131_caf2938891_447e7e3f13  extends AndromoActivi
 
   private void stopRefresh() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
 
     startProgressWhenReady = false;
