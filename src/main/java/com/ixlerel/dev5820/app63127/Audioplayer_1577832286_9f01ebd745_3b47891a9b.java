@@ -2149,11 +2149,11 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b extends AndromoActivit
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -2347,9 +2347,9 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b extends AndromoActivit
                 trackInfoView = trackInfo.inflate(R.layout.audio_track_info, null);
 
                 newDialog = new AlertDialog.Builder(this)
-                    .a()
+                    .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2365,7 +2365,7 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b extends AndromoActivit
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
 
@@ -3118,7 +3118,7 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b extends AndromoActivit
         // Before the menu exists, the request is remembered in startProgressWhenReady.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3131,7 +3131,7 @@ public class Audioplayer_1577832286_9f01ebd745_3b47891a9b extends AndromoActivit
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         startProgressWhenReady = false;
     }
