@@ -143,7 +143,7 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434_PlaylistManager extend
                         currentPlaylist = playlist;
                         intentLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentLoaded);
+                        broadcastManager.sendBroadcast(intentLoaded);
                     }
                 } else {
                     final Intent intentNotLoaded = new Intent();
@@ -151,7 +151,7 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434_PlaylistManager extend
                     intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentNotLoaded);
+                    broadcastManager.sendBroadcast(intentNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -218,7 +218,7 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434_PlaylistManager extend
                         currentPlaylist = expandedPlaylist;
 
                         intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intentExpanded);
+                        broadcastManager.sendBroadcast(intentExpanded);
                     }
 
                     if (saveAfterExpanding)
@@ -366,7 +366,7 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434_PlaylistManager extend
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -379,7 +379,7 @@ public class Audioplayer_1577832456_828c7b9ab3_ff19741434_PlaylistManager extend
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
