@@ -140,7 +140,7 @@ public class PlaylistManager extends IntentService {
 								PlaylistManager.currentPlaylist = p;
 								broadcastIntent.putExtra("com.ixlerel.dev5820.app63127.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.ixlerel.dev5820.app63127.PlaylistManager.extra.PLAYLIST_ID", p.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -151,7 +151,7 @@ public class PlaylistManager extends IntentService {
 							// ERROR_LOADING) so receivers can tell why.
 							broadcastIntent.putExtra("com.ixlerel.dev5820.app63127.PlaylistManager.extra.STATUS", this.status.name());
 							broadcastIntent.putExtra("com.ixlerel.dev5820.app63127.PlaylistManager.extra.FILENAME", filename);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}	
 					}
 				}
@@ -216,7 +216,7 @@ public class PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								PlaylistManager.currentPlaylist = expanded;
 								broadcastIntent.putExtra("com.ixlerel.dev5820.app63127.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the broadcast, so receivers see the expanded
 							// playlist before SAVING or SAVED is stored.
@@ -383,7 +383,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev5820.app63127.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -400,7 +400,7 @@ public class PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra("com.ixlerel.dev5820.app63127.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 }
