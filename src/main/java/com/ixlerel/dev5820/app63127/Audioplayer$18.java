@@ -20,7 +20,6 @@ implements Runnable{
     {
         this.player.removeDialog(3);
         Audioplayer.access$4500(this.player);
-        Audioplayer.access$4700(this.player);
         this.player.infoName = this.audioItem.name;
         this.player.infoTitle = "";
         this.player.infoArtist = "";
@@ -29,6 +28,7 @@ implements Runnable{
         this.player.infoUrl = this.audioItem.url;
         Audioplayer.access$4300(this.player);
         this.player.showInfo = true;
+        Audioplayer.access$4700(this.player);
         this.player.showDialog(2);
     }
 }

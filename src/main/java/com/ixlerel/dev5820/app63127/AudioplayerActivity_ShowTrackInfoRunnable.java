@@ -16,9 +16,6 @@ final class AudioplayerActivity_ShowTrackInfoRunnable implements Runnable
   {
     audioplayer.removeDialog(3);
 	audioplayer.dismissLoadingDialog();
-    // Here the dialog is prepared before fields are set, unlike the info listener, which sets them
-    // first.
-    audioplayer.prepareTrackDialog();
     audioplayer.itemTitle = this.item.title;
     audioplayer.trackTitle = "";
     audioplayer.trackArtist = "";
@@ -27,6 +24,7 @@ final class AudioplayerActivity_ShowTrackInfoRunnable implements Runnable
     audioplayer.itemUrl = this.item.url;
     audioplayer.updateTrackViews();
     audioplayer.trackInfoReady = true;
+    audioplayer.prepareTrackDialog();
     audioplayer.showDialog(2);
 	
   }

@@ -2,7 +2,7 @@ package com.ixlerel.dev5820.app63127;
 
 /**
  * Fallback that shows the track info dialog with only the item's own title and description,
- * clearing the other fields. Unlike $17, access$4700 runs before the fields are set.
+ * clearing the other fields.
  */
 final class Audioplayer_1577815561_c285d5597a_a8b02fb0dc$18 implements Runnable {
 
@@ -20,7 +20,6 @@ final class Audioplayer_1577815561_c285d5597a_a8b02fb0dc$18 implements Runnable 
         outer.removeDialog(3);
 
         Audioplayer_1577815561_c285d5597a_a8b02fb0dc.access$4500(outer);
-        Audioplayer_1577815561_c285d5597a_a8b02fb0dc.access$4700(outer);
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Audioplayer_1577815561_c285d5597a_a8b02fb0dc$18 implements Runnable 
         outer.trackInfoDescription = this.item.description;
         Audioplayer_1577815561_c285d5597a_a8b02fb0dc.access$4300(outer);
         outer.showingTrackInfo = true;
+        Audioplayer_1577815561_c285d5597a_a8b02fb0dc.access$4700(outer);
         outer.showDialog(2);
     }
 }

@@ -21,8 +21,6 @@ final class Audioplayer_1577815644_27734d0bd5_a792e47f54$18 implements Runnable
 		
 		Audioplayer_1577815644_27734d0bd5_a792e47f54.access$4500(owner);
 		
-		Audioplayer_1577815644_27734d0bd5_a792e47f54.access$4700(owner);
-		
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -35,6 +33,7 @@ final class Audioplayer_1577815644_27734d0bd5_a792e47f54$18 implements Runnable
 		Audioplayer_1577815644_27734d0bd5_a792e47f54.access$4300(owner);
 		owner.showingTrackInfo = true;
 		
+		Audioplayer_1577815644_27734d0bd5_a792e47f54.access$4700(owner);
 		owner.showDialog(2);
 	}
 

@@ -14,7 +14,6 @@ implements Runnable {
 		this.owner.removeDialog(3);
 
 		Audioplayer_1577831773_e526156346_fab1b7ceef.access$4500(owner);
-		Audioplayer_1577831773_e526156346_fab1b7ceef.access$4700(owner);
 
 		this.owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,6 +23,7 @@ implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audioplayer_1577831773_e526156346_fab1b7ceef.access$4300(owner);
 		owner.trackInfoAvailable = true;
+		Audioplayer_1577831773_e526156346_fab1b7ceef.access$4700(owner);
 		owner.showDialog(2);
 	}
 

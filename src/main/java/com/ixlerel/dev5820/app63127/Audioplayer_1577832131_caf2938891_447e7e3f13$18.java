@@ -20,8 +20,6 @@ class Audioplayer_1577832131_caf2938891_447e7e3f13$18 implements Runnable {
 		// Dialog 3 is dismissed before dialog 2 is opened so both are never on screen together.
 		audioPlayer.removeDialog(3);
 		Audioplayer_1577832131_caf2938891_447e7e3f13.clearTrackInfo(audioPlayer);
-		// The view is refreshed right after clearing, before the title and URL are set.
-		Audioplayer_1577832131_caf2938891_447e7e3f13.updateTrackView(audioPlayer);
 		audioPlayer.itemTitle = item.title;
 		audioPlayer.artist = "";
 		audioPlayer.album = "";
@@ -30,6 +28,7 @@ class Audioplayer_1577832131_caf2938891_447e7e3f13$18 implements Runnable {
 		audioPlayer.itemUrl = item.url;
 		Audioplayer_1577832131_caf2938891_447e7e3f13.resetPlaybackState(audioPlayer);
 		audioPlayer.infoShown = true;
+		Audioplayer_1577832131_caf2938891_447e7e3f13.updateTrackView(audioPlayer);
 		audioPlayer.showDialog(2);
 	}
 

@@ -16,7 +16,6 @@ final class Audioplayer_1577832286_9f01ebd745_3b47891a9b$18
     public final void run() {
         this$0.removeDialog(3);
         this$0.submitSearchButton();
-        this$0.submitToast();
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audioplayer_1577832286_9f01ebd745_3b47891a9b$18
         this$0.infoUrl = item.url;
         this$0.submitSimpleList();
         this$0.infoReady = true;
+        this$0.submitToast();
         this$0.showDialog(2);
     }
 }

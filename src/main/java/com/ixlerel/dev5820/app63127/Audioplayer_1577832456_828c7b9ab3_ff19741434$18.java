@@ -16,9 +16,6 @@ final class Audioplayer_1577832456_828c7b9ab3_ff19741434$18 implements Runnable 
     public final void run() {
         this.owner.removeDialog(3);
         Audioplayer_1577832456_828c7b9ab3_ff19741434.access$4500(this.owner);
-        // Unlike the DataCallback path, access$4700 runs here before the fields are assigned
-        // rather than after.
-        Audioplayer_1577832456_828c7b9ab3_ff19741434.access$4700(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         String empty = "";
         this.owner.trackInfoArtist = empty;
@@ -28,6 +25,7 @@ final class Audioplayer_1577832456_828c7b9ab3_ff19741434$18 implements Runnable 
         this.owner.trackInfoUrl = this.item.url;
         Audioplayer_1577832456_828c7b9ab3_ff19741434.access$4300(this.owner);
         this.owner.trackInfoLoaded = true;
+        Audioplayer_1577832456_828c7b9ab3_ff19741434.access$4700(this.owner);
         this.owner.showDialog(2);
     }
 }

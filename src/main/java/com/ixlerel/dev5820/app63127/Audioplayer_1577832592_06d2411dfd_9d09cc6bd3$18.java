@@ -16,8 +16,6 @@ final class Audioplayer_1577832592_06d2411dfd_9d09cc6bd3$18 implements Runnable 
     public final void run() {
         this.activity.removeDialog(3);
         Audioplayer_1577832592_06d2411dfd_9d09cc6bd3.dismissDialog(this.activity);
-        // Unlike the data callback, setTrackInfo runs here before the fields are filled.
-        Audioplayer_1577832592_06d2411dfd_9d09cc6bd3.setTrackInfo(this.activity);
         this.activity.infoTitle = this.audioItem.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
@@ -26,6 +24,7 @@ final class Audioplayer_1577832592_06d2411dfd_9d09cc6bd3$18 implements Runnable 
         this.activity.infoLocation = this.audioItem.location;
         Audioplayer_1577832592_06d2411dfd_9d09cc6bd3.applyTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
+        Audioplayer_1577832592_06d2411dfd_9d09cc6bd3.setTrackInfo(this.activity);
         this.activity.showDialog(2);
     }
 }

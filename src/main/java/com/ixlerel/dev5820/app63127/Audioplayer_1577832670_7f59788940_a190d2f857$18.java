@@ -15,7 +15,6 @@ final class Audioplayer_1577832670_7f59788940_a190d2f857$18 implements Runnable 
     public final void run() {
         audioplayer.removeDialog(3);
         audioplayer.stopTrackInfoRequest();
-        audioplayer.prepareTrackInfoDialog();
         audioplayer.trackInfoName = item.name;
         audioplayer.trackInfoArtist = "";
         audioplayer.trackInfoTitle = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1577832670_7f59788940_a190d2f857$18 implements Runnable 
         audioplayer.trackInfoUrl = item.url;
         audioplayer.updateTrackInfo();
         audioplayer.trackInfoDialogShowing = true;
+        audioplayer.prepareTrackInfoDialog();
         audioplayer.showDialog(2);
     }
 }

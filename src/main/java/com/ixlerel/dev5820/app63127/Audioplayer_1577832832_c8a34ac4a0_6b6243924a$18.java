@@ -20,7 +20,6 @@ final class Audioplayer_1577832832_c8a34ac4a0_6b6243924a$18 implements Runnable
         // the other fields blank.
         outer.removeDialog(3);
         Audioplayer_1577832832_c8a34ac4a0_6b6243924a.access$4500(outer);
-        Audioplayer_1577832832_c8a34ac4a0_6b6243924a.access$4700(outer);
         outer.infoTitle = val$item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -29,6 +28,7 @@ final class Audioplayer_1577832832_c8a34ac4a0_6b6243924a$18 implements Runnable
         outer.infoDescription = val$item.description;
         Audioplayer_1577832832_c8a34ac4a0_6b6243924a.access$4300(outer);
         outer.trackInfoRequested = true;
+        Audioplayer_1577832832_c8a34ac4a0_6b6243924a.access$4700(outer);
         outer.showDialog(2);
     }
 }

@@ -12,7 +12,6 @@ final class Audioplayer_1577832954_2117f7bfe2_5ef4a7cc76$18
     {
         outer.removeDialog(3);
         Audioplayer_1577832954_2117f7bfe2_5ef4a7cc76.access$4500(outer);
-        Audioplayer_1577832954_2117f7bfe2_5ef4a7cc76.access$4700(outer);
         outer.infoTitle = val$item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -21,6 +20,7 @@ final class Audioplayer_1577832954_2117f7bfe2_5ef4a7cc76$18
         outer.infoDescription = val$item.description;
         Audioplayer_1577832954_2117f7bfe2_5ef4a7cc76.access$4300(outer);
         outer.showTrackInfo = true;
+        Audioplayer_1577832954_2117f7bfe2_5ef4a7cc76.access$4700(outer);
         outer.showDialog(2);
     }
 

@@ -17,9 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c.access$4500(activity);
-        // Unlike TrackInfoLoadedListener, access$4700 runs here before the fields are set, not
-        // after.
-        Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c.access$4700(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -28,6 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackDescription = item.description;
         Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c.access$4300(activity);
         activity.trackInfoAvailable = true;
+        Audioplayer_1577831641_b56b0d12ba_c10a7c6c2c.access$4700(activity);
         activity.showDialog(2);
     }
 }

@@ -11,11 +11,8 @@ final class TrackInfoApplyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Unlike TrackInfoCallback, this displays the track info before the fields are reset
-		// below.
 		audioPlayer.removeDialog(3); // track info request dialog
 		audioPlayer.updateCurrentTrackInfo();
-		audioPlayer.displayCurrentTrackInfo();
 		audioPlayer.trackTitle = item.title;
 		audioPlayer.trackArtist = "";
 		audioPlayer.trackAlbum = "";
@@ -26,6 +23,7 @@ final class TrackInfoApplyRunnable implements Runnable {
 
 		// The flag is set after the fields are filled, just before the info dialog is shown.
 		audioPlayer.trackInfoReady = true;
+		audioPlayer.displayCurrentTrackInfo();
 
 		audioPlayer.showDialog(2); // track info dialog
 	}

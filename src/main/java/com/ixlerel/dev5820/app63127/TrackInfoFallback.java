@@ -14,12 +14,9 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the success path, this refreshes the views before the track info fields are
-        // filled, with trackInfoReady not yet set.
         outer.removeDialog(3);
 
         outer.refreshControls();
-        outer.refreshViews();
 
         outer.trackInfoTitle = item.title;
         // Clears the fields so that no data from a previously shown track remains.
@@ -32,6 +29,7 @@ final class TrackInfoFallback implements Runnable {
         outer.applyTrackInfo();
 
         outer.trackInfoReady = true;
+        outer.refreshViews();
         outer.showDialog(2);
     }
 }

@@ -10,9 +10,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         audioplayer.removeDialog(3);
         Audioplayer.cancelTasks(audioplayer);
-        // Here the title hint is shown before the fields are set, unlike TrackInfoDialogCallback,
-        // which shows it after.
-        Audioplayer.displayTitleHint(audioplayer);
         audioplayer.volteSong = item.title;
         audioplayer.voldWindowTitle = "";
         audioplayer.volteData = "";
@@ -21,6 +18,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audioplayer.volInfixUrl = item.url;
         Audioplayer.setContextMenu(audioplayer);
         audioplayer.AUFirstDialog = true;
+        Audioplayer.displayTitleHint(audioplayer);
         audioplayer.showDialog(2);
     }
 

@@ -20,7 +20,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audioplayer_1577815709_05e39543cb_eed29bbc98.access$4500(owner);
-        Audioplayer_1577815709_05e39543cb_eed29bbc98.access$4700(owner);
         owner.trackInfoTitle = item.title;
         // Empty strings rather than null, matching what the load listener sets when it gets no
         // result.
@@ -31,6 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoLocation = item.location;
         Audioplayer_1577815709_05e39543cb_eed29bbc98.access$4300(owner);
         owner.trackInfoRequested = true;
+        Audioplayer_1577815709_05e39543cb_eed29bbc98.access$4700(owner);
         owner.showDialog(2);
     }
 }

@@ -16,9 +16,6 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         this.outer.clearTrackFields();
-        // The refresh here runs before the fields are filled and before trackInfoReady is set,
-        // unlike TrackInfoCallback.
-        this.outer.refreshDisplay();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
@@ -27,6 +24,7 @@ final class TrackInfoRunnable implements Runnable {
         this.outer.infoPath = this.item.path;
         this.outer.updateTrackDisplay();
         this.outer.trackInfoReady = true;
+        this.outer.refreshDisplay();
         this.outer.showDialog(2);
     }
 }
